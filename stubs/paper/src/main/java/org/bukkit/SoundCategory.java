@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for Paper's SoundCategory. */
+public enum SoundCategory {
+    BLOCKS
+}

@@ -1,0 +1,83 @@
+package org.bukkit.inventory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.Material;
+
+/**
+ * Stand-in for Paper's PlayerInventory: 36 storage slots, the first of them the main hand, and
+ * the off hand. The hands give the live stack in the slot, an AIR stack when it is empty.
+ */
+public final class PlayerInventory {
+    private final ItemStack[] storage = new ItemStack[36];
+    private ItemStack offHand = new ItemStack(Material.AIR, 0);
+
+    public PlayerInventory() {
+        storage[0] = offHand.clone();
+    }
+
+    public ItemStack getItemInMainHand() {
+        return storage[0];
+    }
+
+    public void setItemInMainHand(ItemStack item) {
+        storage[0] = item;
+    }
+
+    public ItemStack getItemInOffHand() {
+        return offHand;
+    }
+
+    public void setItemInOffHand(ItemStack item) {
+        offHand = item;
+    }
+
+    /**
+     * Fills stacks of the same material up to their maximum size first, then empty slots. What
+     * does not fit comes back under the index of its argument.
+     */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> leftovers = new HashMap<>();
+        for (int index = 0; index < items.length; index++) {
+            ItemStack item = items[index];
+            int left = item.getAmount();
+            for (boolean partial : new boolean[] {true, false}) {
+                for (int slot = 0; slot < storage.length && left > 0; slot++) {
+                    boolean empty = storage[slot] == null || storage[slot].getType().isAir();
+                    if (partial ? empty || storage[slot].getType() != item.getType() : !empty) {
+                        continue;
+                    }
+                    if (empty) {
+                        storage[slot] = new ItemStack(item.getType(), 0);
+                    }
+                    int added = Math.min(left, item.getMaxStackSize() - storage[slot].getAmount());
+                    storage[slot].setAmount(storage[slot].getAmount() + added);
+                    left -= added;
+                }
+            }
+            if (left > 0) {
+                ItemStack leftover = item.clone();
+                leftover.setAmount(left);
+                leftovers.put(index, leftover);
+            }
+        }
+        return leftovers;
+    }
+
+    /** The non-empty slots, e.g. "[slot 0: 4 OAK_PLANKS, off hand: 1 OAK_LOG]". */
+    @Override
+    public String toString() {
+        List<String> stacks = new ArrayList<>();
+        for (int slot = 0; slot < storage.length; slot++) {
+            if (storage[slot] != null && !storage[slot].getType().isAir()) {
+                stacks.add("slot " + slot + ": " + storage[slot]);
+            }
+        }
+        if (!offHand.getType().isAir()) {
+            stacks.add("off hand: " + offHand);
+        }
+        return stacks.toString();
+    }
+}
