@@ -1,6 +1,8 @@
 package org.bukkit;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -55,7 +57,7 @@ public final class Server {
     }
 
     public static void main(String[] args) throws IOException {
-        Server server = new Server(Path.of(""), System.out);
+        Server server = new Server(Path.of(""), new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         server.start();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null && !line.trim().equals("stop"); line = input.readLine()) {
