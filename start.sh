@@ -1,9 +1,14 @@
 #!/usr/bin/env bash
-# Starts the stand-in Paper server (stubs/paper) in ./run with the built plugin, and hands it this
-# terminal as its console.
+# Starts the stand-in Paper server (stubs/paper) in ./run with the built plugin and the stand-in
+# for CraftEngine, and hands it this terminal as its console.
+# WITHOUT="CraftEngine" leaves that stand-in out.
 set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p run/plugins
 cp target/WoodworkingSaw-*.jar run/plugins/
+for stub in CraftEngine; do
+    rm -f "run/plugins/$stub.jar"
+    [[ " ${WITHOUT:-} " == *" $stub "* ]] || cp "stubs/${stub,,}/target/$stub.jar" run/plugins/
+done
 cd run
 exec java -jar ../stubs/paper/target/paper-api-1.0.jar
