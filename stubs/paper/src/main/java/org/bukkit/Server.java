@@ -18,8 +18,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Stand-in for a Paper server, run from its console. It loads the jars in ./plugins, then reads
@@ -74,7 +76,7 @@ public final class Server {
 
     /** Disables the plugins, the last enabled first. */
     public void stop() {
-        List<? extends org.bukkit.plugin.Plugin> plugins = pluginManager.getPlugins();
+        List<JavaPlugin> plugins = pluginManager.getPlugins();
         for (int i = plugins.size() - 1; i >= 0; i--) {
             pluginManager.disablePlugin(plugins.get(i));
         }
@@ -120,7 +122,7 @@ public final class Server {
     }
 
     /** "label arg arg" as the sender, as the server's command map runs it. */
-    public void dispatch(CommandSender sender, String line) {
+    private void dispatch(CommandSender sender, String line) {
         String[] words = line.split(" ");
         command(words[0]).execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
@@ -133,8 +135,8 @@ public final class Server {
         return command;
     }
 
-    private org.bukkit.plugin.Plugin plugin(String name) {
-        org.bukkit.plugin.Plugin plugin = pluginManager.getPlugin(name);
+    private Plugin plugin(String name) {
+        Plugin plugin = pluginManager.getPlugin(name);
         if (plugin == null) {
             throw new IllegalArgumentException("unknown plugin " + name);
         }

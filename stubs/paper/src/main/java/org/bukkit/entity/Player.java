@@ -36,15 +36,11 @@ public final class Player implements CommandSender {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
-    /** A permission set for this player wins; otherwise plugin.yml's default decides. */
+    /** A permission set for this player wins; otherwise operators have all, others the defaults. */
     @Override
     public boolean hasPermission(String permission) {
         Boolean value = permissions.get(permission);
-        return value != null ? value : Bukkit.getPluginManager().permissionDefault(permission, op);
+        return value != null ? value : op || Bukkit.getPluginManager().isDefaultPermission(permission);
     }
 
     public void addAttachment(Plugin plugin, String permission, boolean value) {

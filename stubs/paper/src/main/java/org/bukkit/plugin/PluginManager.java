@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
@@ -36,7 +38,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Stand-in for Paper's PluginManager: loads the jars of a plugins folder, enables them in
  * dependency order, hands events to listeners by priority and keeps plugin.yml's commands and
- * permission defaults.
+ * the permissions it gives everyone.
  */
 public final class PluginManager {
     private record Registration(Class<? extends Event> type, EventPriority priority, boolean ignoreCancelled,
@@ -46,7 +48,7 @@ public final class PluginManager {
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final List<PluginClassLoader> loaders = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
-    private final Map<String, String> permissionDefaults = new HashMap<>();
+    private final Set<String> defaultPermissions = ConcurrentHashMap.newKeySet();
     private final List<Registration> listeners = new CopyOnWriteArrayList<>();
 
     /** Every jar with a plugin.yml; a plugin goes after those it depends or soft-depends on. */
@@ -88,8 +90,11 @@ public final class PluginManager {
             description.getCommands().forEach((name, settings) -> commands.put(String.valueOf(name),
                     new PluginCommand(String.valueOf(name), settings instanceof Map<?, ?> map && map.get("usage") != null
                             ? String.valueOf(map.get("usage")) : null, plugin)));
-            description.getPermissions().forEach((name, settings) -> permissionDefaults.put(String.valueOf(name),
-                    settings instanceof Map<?, ?> map ? String.valueOf(map.get("default")) : "op"));
+            description.getPermissions().forEach((name, settings) -> {
+                if (settings instanceof Map<?, ?> map && Boolean.TRUE.equals(map.get("default"))) {
+                    defaultPermissions.add(String.valueOf(name));
+                }
+            });
         } catch (ReflectiveOperationException | LinkageError | ClassCastException error) {
             Bukkit.getServer().print("Could not load " + description.getName() + ": " + error);
         }
@@ -153,14 +158,9 @@ public final class PluginManager {
         callEvent(new PluginDisableEvent(plugin));
     }
 
-    /** Undeclared permissions are for operators, as on a server. */
-    public boolean permissionDefault(String permission, boolean op) {
-        return switch (permissionDefaults.getOrDefault(permission, "op")) {
-            case "true" -> true;
-            case "false" -> false;
-            case "not op" -> !op;
-            default -> op;
-        };
+    /** Whether a plugin.yml gives the permission to everyone ("default: true"). */
+    public boolean isDefaultPermission(String permission) {
+        return defaultPermissions.contains(permission);
     }
 
     /** Every public method with @EventHandler and one event parameter. */
