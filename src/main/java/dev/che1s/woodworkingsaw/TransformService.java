@@ -194,12 +194,11 @@ final class TransformService {
             if (remainingInput > 0) {
                 held.setAmount(remainingInput);
             } else {
-                held.setType(Material.AIR);
-                held.setAmount(1);
+                held.setAmount(0);
             }
+            int overflow = produced - result.getAmount();
             player.getInventory().addItem(result).values()
                     .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
-            int overflow = produced - result.getAmount();
             addOrDropRemainder(player, result, overflow);
         } else {
             held.setType(rule.target);

@@ -61,6 +61,13 @@ class SawTableIT {
             server.run("hold Cid OAK_LOG 20", "ceclick Cid right woodworkingsaw:saw_table");
             server.await("[Cid] dropped 16 OAK_PLANKS");
             assertEquals("64 OAK_PLANKS", server.player("Cid").getInventory().getItemInMainHand().toString());
+
+            // Beside 60 planks, 20 logs leave the hand empty and make 140 planks in all.
+            server.run("join Dan", "sneak Dan on", "hold Dan OAK_LOG 20");
+            server.player("Dan").getInventory().addItem(new ItemStack(Material.OAK_PLANKS, 60));
+            server.run("ceclick Dan right woodworkingsaw:saw_table");
+            assertEquals("[slot 0: 64 OAK_PLANKS, slot 1: 64 OAK_PLANKS, slot 2: 12 OAK_PLANKS]",
+                    server.player("Dan").getInventory().toString());
         }
     }
 

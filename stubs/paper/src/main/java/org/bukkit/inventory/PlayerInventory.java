@@ -8,7 +8,8 @@ import org.bukkit.Material;
 
 /**
  * Stand-in for Paper's PlayerInventory: 36 storage slots, the first of them the main hand, and
- * the off hand. The hands give the live stack in the slot, an AIR stack when it is empty.
+ * the off hand. The hands give a view of their slot (see ItemStack) and are set to a copy of
+ * the stack given.
  */
 public final class PlayerInventory {
     private final ItemStack[] storage = new ItemStack[36];
@@ -19,24 +20,25 @@ public final class PlayerInventory {
     }
 
     public ItemStack getItemInMainHand() {
-        return storage[0];
+        return ItemStack.view(storage[0]);
     }
 
     public void setItemInMainHand(ItemStack item) {
-        storage[0] = item;
+        storage[0] = item.clone();
     }
 
     public ItemStack getItemInOffHand() {
-        return offHand;
+        return ItemStack.view(offHand);
     }
 
     public void setItemInOffHand(ItemStack item) {
-        offHand = item;
+        offHand = item.clone();
     }
 
     /**
-     * Fills stacks of the same material up to their maximum size first, then empty slots. What
-     * does not fit comes back under the index of its argument.
+     * Fills stacks of the same material up to their maximum size first, then empty slots. As
+     * Paper, what is placed is taken off the given stack, all but a last part that fits whole; what
+     * does not fit comes back as that stack under the index of its argument.
      */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftovers = new HashMap<>();
@@ -45,7 +47,7 @@ public final class PlayerInventory {
             int left = item.getAmount();
             for (boolean partial : new boolean[] {true, false}) {
                 for (int slot = 0; slot < storage.length && left > 0; slot++) {
-                    boolean empty = storage[slot] == null || storage[slot].getType().isAir();
+                    boolean empty = ItemStack.isEmpty(storage[slot]);
                     if (partial ? empty || storage[slot].getType() != item.getType() : !empty) {
                         continue;
                     }
@@ -55,12 +57,13 @@ public final class PlayerInventory {
                     int added = Math.min(left, item.getMaxStackSize() - storage[slot].getAmount());
                     storage[slot].setAmount(storage[slot].getAmount() + added);
                     left -= added;
+                    if (left > 0) {
+                        item.setAmount(left);
+                    }
                 }
             }
             if (left > 0) {
-                ItemStack leftover = item.clone();
-                leftover.setAmount(left);
-                leftovers.put(index, leftover);
+                leftovers.put(index, item);
             }
         }
         return leftovers;
@@ -71,11 +74,11 @@ public final class PlayerInventory {
     public String toString() {
         List<String> stacks = new ArrayList<>();
         for (int slot = 0; slot < storage.length; slot++) {
-            if (storage[slot] != null && !storage[slot].getType().isAir()) {
+            if (!ItemStack.isEmpty(storage[slot])) {
                 stacks.add("slot " + slot + ": " + storage[slot]);
             }
         }
-        if (!offHand.getType().isAir()) {
+        if (!ItemStack.isEmpty(offHand)) {
             stacks.add("off hand: " + offHand);
         }
         return stacks.toString();
