@@ -46,11 +46,6 @@ public final class Server {
         public boolean hasPermission(String permission) {
             return true;
         }
-
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
     };
 
     public Server(Path root, PrintStream out) {

@@ -11,8 +11,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin owner) {
-        super(name);
+    public PluginCommand(String usage, Plugin owner) {
         this.usage = usage;
         this.owner = owner;
     }

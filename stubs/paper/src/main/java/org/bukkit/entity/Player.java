@@ -27,7 +27,6 @@ public final class Player implements CommandSender {
         this.location = location;
     }
 
-    @Override
     public String getName() {
         return name;
     }

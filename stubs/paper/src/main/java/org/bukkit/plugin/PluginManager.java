@@ -88,7 +88,7 @@ public final class PluginManager {
             loaders.add(loader);
             plugins.put(description.getName(), plugin);
             description.getCommands().forEach((name, settings) -> commands.put(String.valueOf(name),
-                    new PluginCommand(String.valueOf(name), settings instanceof Map<?, ?> map && map.get("usage") != null
+                    new PluginCommand(settings instanceof Map<?, ?> map && map.get("usage") != null
                             ? String.valueOf(map.get("usage")) : null, plugin)));
             description.getPermissions().forEach((name, settings) -> {
                 if (settings instanceof Map<?, ?> map && Boolean.TRUE.equals(map.get("default"))) {

@@ -1,21 +1,18 @@
 package dev.che1s.craftenginerecipe.api;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
 
 /**
- * Stand-in for CraftEngineRecipe's recipe API service. It keeps each provider's recipes and logs
- * every register, replace and unregister with the recipes it was given.
+ * Stand-in for CraftEngineRecipe's recipe API service. It logs every register, replace and
+ * unregister with the recipes it was given.
  */
 public final class CerRecipeApi {
     public static final int API_VERSION = 1;
 
     private final Logger logger;
-    private final Map<String, List<ApiRecipe>> recipes = new ConcurrentHashMap<>();
 
     public CerRecipeApi(Logger logger) {
         this.logger = logger;
@@ -23,11 +20,11 @@ public final class CerRecipeApi {
 
     public Registration register(Plugin plugin, String providerId, List<ApiRecipe> given) {
         Registration registration = new Registration(plugin.getName() + "/" + providerId);
-        registration.store("registered", given);
+        registration.log("registered", given);
         return registration;
     }
 
-    /** The recipes of one provider; replace and unregister act on them alone. */
+    /** The recipes of one provider. */
     public final class Registration {
         private final String provider;
 
@@ -36,16 +33,14 @@ public final class CerRecipeApi {
         }
 
         public void replace(List<ApiRecipe> given) {
-            store("replaced", given);
+            log("replaced", given);
         }
 
         public void unregister() {
-            recipes.remove(provider);
             logger.info(provider + " unregistered its recipes");
         }
 
-        private void store(String what, List<ApiRecipe> given) {
-            recipes.put(provider, List.copyOf(given));
+        private void log(String what, List<ApiRecipe> given) {
             logger.info(provider + " " + what + " " + given.size() + " recipes");
             given.forEach(recipe -> logger.info("  " + recipe));
         }
