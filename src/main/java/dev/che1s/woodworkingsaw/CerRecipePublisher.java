@@ -149,9 +149,10 @@ final class CerRecipePublisher implements Listener {
                     cer.getClass().getClassLoader()
             );
             int version = apiClass.getField("API_VERSION").getInt(null);
-            // Only API version 1 is accepted. The IllegalStateException reaches the warning log in
-            // publish.
+            // Only API version 1 is accepted. The class is not kept, so every publish checks again,
+            // and the IllegalStateException reaches the warning log in publish.
             if (version != 1) {
+                apiClass = null;
                 throw new IllegalStateException("Unsupported CER API version " + version);
             }
         }
