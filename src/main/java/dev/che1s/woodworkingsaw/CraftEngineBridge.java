@@ -113,7 +113,7 @@ final class CraftEngineBridge implements Listener {
             }
             Object definition = customBlockMethod.invoke(event);
             Object id = blockIdMethod.invoke(definition);
-            if (id == null || !"woodworkingsaw:saw_table".equals(id.toString())) {
+            if (id == null || !WoodworkingSawPlugin.CUSTOM_BLOCK_ID.equals(id.toString())) {
                 return;
             }
             // The event class must extend PlayerEvent, or this cast throws.
@@ -170,7 +170,7 @@ final class CraftEngineBridge implements Listener {
             if (!(value instanceof Map<?, ?> blocks)) {
                 return false;
             }
-            return blocks.keySet().stream().anyMatch(key -> "woodworkingsaw:saw_table".equals(key.toString()));
+            return blocks.keySet().stream().anyMatch(key -> WoodworkingSawPlugin.CUSTOM_BLOCK_ID.equals(key.toString()));
         } catch (ReflectiveOperationException exception) {
             return false;
         }
@@ -182,7 +182,7 @@ final class CraftEngineBridge implements Listener {
      */
     ItemStack buildCustomItem() {
         try {
-            Object definition = itemByIdMethod.invoke(null, "woodworkingsaw:saw_table");
+            Object definition = itemByIdMethod.invoke(null, WoodworkingSawPlugin.CUSTOM_ITEM_ID);
             if (definition == null) {
                 return null;
             }
