@@ -243,9 +243,8 @@ final class CerRecipePublisher implements Listener {
         Map<String, String> amount = new LinkedHashMap<>();
         // Amounts are inserted as plain integers. For example, input 1 and output 4 gives
         // "Consumes 1 and produces 4 per conversion."
-        String english = "<gray>Consumes <white>" + rule.inputAmount() + "</white> and produces <white>"
-                + rule.outputAmount() + "</white> per conversion.</gray>";
-        amount.put("en_US", english);
+        amount.put("en_US", "<gray>Consumes <white>" + rule.inputAmount() + "</white> and produces <white>"
+                + rule.outputAmount() + "</white> per conversion.</gray>");
         amount.put("zh_CN", "<gray>\u6bcf\u6b21\u6d88\u8017 <white>" + rule.inputAmount()
                 + "</white>\uff0c\u4ea7\u51fa <white>" + rule.outputAmount() + "</white>\u3002</gray>");
         amount.put("ja_JP", "<gray>1 \u56de\u306b\u3064\u304d <white>" + rule.inputAmount()

@@ -70,8 +70,7 @@ final class ResourceInstaller {
         if (changed) {
             Files.writeString(marker, RESOURCE_VERSION + System.lineSeparator());
         }
-        List<String> differences = diff(ceDirectory, backupDirectory);
-        return new InstallResult(ceDirectory, changed, differences);
+        return new InstallResult(ceDirectory, changed, diff(ceDirectory, backupDirectory));
     }
 
     private boolean copyEmbeddedIfMissing(String resourceName, Path target) throws IOException {

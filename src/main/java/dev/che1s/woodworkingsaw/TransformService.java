@@ -190,12 +190,7 @@ final class TransformService {
             // The first stack is capped at the maximum size and the rest is added in further
             // stacks. For example, 130 produced with a maximum of 64 gives 64, then 64 and 2.
             result.setAmount(Math.min(produced, result.getMaxStackSize()));
-            int remainingInput = available - consumed;
-            if (remainingInput > 0) {
-                held.setAmount(remainingInput);
-            } else {
-                held.setAmount(0);
-            }
+            held.setAmount(available - consumed);
             int overflow = produced - result.getAmount();
             player.getInventory().addItem(result).values()
                     .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));

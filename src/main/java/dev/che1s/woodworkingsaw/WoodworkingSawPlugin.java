@@ -84,8 +84,7 @@ public final class WoodworkingSawPlugin extends JavaPlugin {
             craftEngine.registerInteractionListener(transformService);
             // Without auto-install, importedPackPath stays null.
             if (getConfig().getBoolean("craftengine.auto-install", true)) {
-                ResourceInstaller installer = new ResourceInstaller(this);
-                ResourceInstaller.InstallResult result = installer.install();
+                ResourceInstaller.InstallResult result = new ResourceInstaller(this).install();
                 importedPackPath = result.packDirectory();
                 if (result.changed()) {
                     notifyResourceUploaded(result.packDirectory());

@@ -70,7 +70,7 @@ public final class LanguageManager {
         String target;
         if (LocaleResolver.isAuto(requested)) {
             target = LocaleResolver.detectServerLocale(
-                    java.util.Locale.getDefault(),
+                    Locale.getDefault(),
                     System.getenv());
         } else {
             String known = LocaleResolver.knownLocale(requested);
